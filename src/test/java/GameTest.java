@@ -115,9 +115,7 @@ public class GameTest {
         int y = num("baseY");
         frames(4);
         assertTrue(num("baseY") - y >= 40);
-        for (int i = 0; i < 400 && settled() == 0; i++) {
-            frames(1);
-        }
+        framesWhile(() -> settled() == 0);
         y = num("baseY");
         frames(4);
         assertTrue(num("baseY") - y <= 4);
@@ -135,9 +133,7 @@ public class GameTest {
         int next = num("nextPieceType");
         frames(1);
         press(Canvas.DOWN);
-        for (int i = 0; i < 400 && settled() == 0; i++) {
-            frames(1);
-        }
+        framesWhile(() -> settled() == 0);
         assertEquals(4, settled());
         assertEquals(next, num("shapeIndex"));
         assertTrue(num("baseY") < 0);
@@ -252,14 +248,14 @@ public class GameTest {
     // Job 10
     @Test
     public void aPieceSettlingInTheTopRowEndsTheGameAndAKeyStartsANewOne() throws Exception {
+        canvas.hud.fillLevel = 38;
+        canvas.hud.topOffset = 182;
         for (int r = 2; r < 16; r++) {
             for (int c = 3; c < 9; c++) {
                 grid()[r][c] = 0;
             }
         }
-        for (int i = 0; i < 400 && field.getStatus() != 2; i++) {
-            frames(1);
-        }
+        framesWhile(() -> field.getStatus() != 2);
         Screen screen = look();
         assertEquals("Game over", screen.message());
         int y = num("baseY");
@@ -271,6 +267,7 @@ public class GameTest {
         assertEquals("1", screen.texts.get(LEVEL_Y));
         assertEquals(null, screen.message());
         assertEquals(0, settled());
+        assertEquals(0x202838, screen.rgb(2, 184));
     }
 
     // Job 11
@@ -317,9 +314,7 @@ public class GameTest {
             grid()[r][3] = -1;
         }
         grid()[10][4] = 0;
-        for (int i = 0; i < 400 && num("stuckCount") == 0; i++) {
-            frames(1);
-        }
+        framesWhile(() -> num("stuckCount") == 0);
         press(Canvas.UP);
         frames(1);
         assertEquals(0, num("rotation"));
@@ -333,9 +328,7 @@ public class GameTest {
         press(Canvas.DOWN);
         for (int piece = 0; piece < 2; piece++) {
             int cells = settled();
-            for (int i = 0; i < 400 && num("stuckCount") == 0; i++) {
-                frames(1);
-            }
+            framesWhile(() -> num("stuckCount") == 0);
             frames(8);
             assertEquals(cells, settled());
             frames(1);
@@ -363,11 +356,23 @@ public class GameTest {
         frames(25);
         assertEquals("40", look().texts.get(SCORE_Y));
         assertEquals(38, canvas.hud.fillLevel);
+        assertEquals(0x3050a0, look().rgb(2, 184));
         assertEquals(2, settled());
     }
 
     private void frames(int count) {
         for (int i = 0; i < count; i++) {
+            canvas.frame();
+        }
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Runs frames while the condition holds, for 400 frames at most. */
+    private void framesWhile(Condition condition) throws Exception {
+        for (int i = 0; i < 400 && condition.holds(); i++) {
             canvas.frame();
         }
     }
@@ -386,9 +391,7 @@ public class GameTest {
         frames(1);
         press(Canvas.DOWN);
         int cells = settled();
-        for (int i = 0; i < 400 && settled() == cells && field.getStatus() == 0; i++) {
-            frames(1);
-        }
+        framesWhile(() -> settled() == cells && field.getStatus() == 0);
     }
 
     /** Puts a fresh piece of the given shape at the top, with no bonus to come. */
