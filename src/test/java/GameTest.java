@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -265,7 +264,7 @@ public class GameTest {
         screen = look();
         assertEquals(0, field.getStatus());
         assertEquals("1", screen.texts.get(LEVEL_Y));
-        assertEquals(null, screen.message());
+        assertNull(screen.message());
         assertEquals(0, settled());
         assertEquals(0x202838, screen.rgb(2, 184));
     }
