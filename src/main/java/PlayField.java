@@ -556,11 +556,11 @@ final class PlayField {
 
             slideOffset += slideDelta;
             if (slideOffset > tileSize) {
-                slideDelta = tileSize - slideOffset;
+                slideDelta += tileSize - slideOffset;
                 slideOffset = tileSize;
             } else if (slideOffset < -tileSize) {
-                slideDelta = slideOffset + tileSize;
-                slideOffset = tileSize;
+                slideDelta -= slideOffset + tileSize;
+                slideOffset = -tileSize;
             }
 
             // Remembers baseX before this move so rollback can undo just this frame's horizontal
@@ -900,7 +900,7 @@ final class PlayField {
         int panelX = offsetX + boardWidth;
         int rightMargin = canvas.width - panelX - sidePanelImage.getWidth();
 
-        g.setClip(0, 0, canvas.width, boardBottom - floorImage.getHeight() + offsetY);
+        g.setClip(0, 0, canvas.width, boardBottom - (floorImage == null ? 0 : floorImage.getHeight()) + offsetY);
 
         g.drawImage(sidePanelImage, canvas.width - sidePanelImage.getWidth() - rightMargin,
                 0, anchorFlags);

@@ -71,6 +71,9 @@ public class GameTest {
         int y = num("baseY");
         frames(25);
         assertEquals(26, num("baseY") - y);
+        field.setup(176, 200, 1, (Image) get(canvas, "tileImage"), null,
+                (Image) get(canvas, "sidePanelImage"), null, null, null, null, null, null);
+        assertEquals(0xc8c8c8, look().rgb(172, 170));
     }
 
     // Job 2
@@ -89,6 +92,19 @@ public class GameTest {
         press(Canvas.LEFT);
         frames(40);
         assertEquals(0, minX());
+        release(Canvas.LEFT);
+        field.setup(176, 200, 1, Image.createImage(14, 98), null,
+                (Image) get(canvas, "sidePanelImage"), (Image) get(canvas, "floorImage"),
+                null, null, null, null, null);
+        int x = minX();
+        press(Canvas.RIGHT);
+        release(Canvas.RIGHT);
+        frames(10);
+        assertEquals(x + 14, minX());
+        press(Canvas.LEFT);
+        release(Canvas.LEFT);
+        frames(10);
+        assertEquals(x, minX());
     }
 
     // Job 3
