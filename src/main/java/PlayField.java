@@ -51,10 +51,10 @@ final class PlayField {
     private boolean initialized;
     private Image tileImage;
     private Image sidePanelImage;
-    private Image pieceImage0;
-    private Image pieceImage1;
-    private Image pieceImage2;
-    private Image pieceImage3;
+    private Image bonusImage0;
+    private Image bonusImage1;
+    private Image bonusImage2;
+    private Image bonusImage3;
     private Image floorImage;
     private int randomSeed;
     private int viewWidth;
@@ -71,15 +71,15 @@ final class PlayField {
     private int rotateStep;
     private int slideStep;
     private int tilt;
-    private int flashCount;
-    private int flashFrames;
-    private int flashFrame;
+    private int bonusTicks;
+    private int bonusFrames;
+    private int bonusFrame;
     private int flashTick;
-    private int pieceType;
-    private boolean hasPieceType0;
-    private boolean hasPieceType1;
-    private boolean hasPieceType2;
-    private boolean hasPieceType3;
+    private int bonusType;
+    private boolean hasBonusImage0;
+    private boolean hasBonusImage1;
+    private boolean hasBonusImage2;
+    private boolean hasBonusImage3;
     private int tileSize;
     private int pieceRows;
     private int landedRow;
@@ -94,8 +94,8 @@ final class PlayField {
     private int baseX;
     private int baseY;
     private int rotation;
-    private int sparkX;
-    private int sparkY;
+    private int bonusX;
+    private int bonusY;
     private int pendingShift;
     private int cellX0;
     private int cellY0;
@@ -126,7 +126,7 @@ final class PlayField {
     private int score;
     private int secondsLeft;
     private int level;
-    private int bonusScore;
+    private int levelScore;
     private int dropStep;
     private int fillHeight;
     private int animY;
@@ -174,23 +174,23 @@ final class PlayField {
             Image floorImageUnused,
             Image sidePanelImage,
             Image floorImage,
-            Image pieceImage0,
-            Image pieceImage1,
-            Image pieceImage2,
-            Image pieceImage3,
+            Image bonusImage0,
+            Image bonusImage1,
+            Image bonusImage2,
+            Image bonusImage3,
             Image bgImageUnused) {
 
         this.tileImage = tileImage;
         this.sidePanelImage = sidePanelImage;
-        this.pieceImage0 = pieceImage0;
-        this.pieceImage1 = pieceImage1;
-        this.pieceImage2 = pieceImage2;
-        this.pieceImage3 = pieceImage3;
+        this.bonusImage0 = bonusImage0;
+        this.bonusImage1 = bonusImage1;
+        this.bonusImage2 = bonusImage2;
+        this.bonusImage3 = bonusImage3;
         this.floorImage = floorImage;
-        hasPieceType0 = this.pieceImage0 != null;
-        hasPieceType1 = this.pieceImage1 != null;
-        hasPieceType2 = this.pieceImage2 != null;
-        hasPieceType3 = this.pieceImage3 != null;
+        hasBonusImage0 = this.bonusImage0 != null;
+        hasBonusImage1 = this.bonusImage1 != null;
+        hasBonusImage2 = this.bonusImage2 != null;
+        hasBonusImage3 = this.bonusImage3 != null;
 
         tileSize = this.tileImage.getWidth();
         viewWidth = width;
@@ -251,24 +251,24 @@ final class PlayField {
         scrollDirection = 0;
 
         // All bonus images are taken to have the frame count of the first present one. With none
-        // present, flashFrames keeps its earlier value.
-        if (hasPieceType0) {
-            flashFrames = this.pieceImage0.getHeight() / tileSize;
-        } else if (hasPieceType1) {
-            flashFrames = this.pieceImage1.getHeight() / tileSize;
-        } else if (hasPieceType2) {
-            flashFrames = this.pieceImage2.getHeight() / tileSize;
-        } else if (hasPieceType3) {
-            flashFrames = this.pieceImage3.getHeight() / tileSize;
+        // present, bonusFrames keeps its earlier value.
+        if (hasBonusImage0) {
+            bonusFrames = this.bonusImage0.getHeight() / tileSize;
+        } else if (hasBonusImage1) {
+            bonusFrames = this.bonusImage1.getHeight() / tileSize;
+        } else if (hasBonusImage2) {
+            bonusFrames = this.bonusImage2.getHeight() / tileSize;
+        } else if (hasBonusImage3) {
+            bonusFrames = this.bonusImage3.getHeight() / tileSize;
         }
 
-        // A flashFrame equal to flashFrames means no bonus is shown.
-        flashFrame = flashFrames;
+        // A bonusFrame equal to bonusFrames means no bonus is shown.
+        bonusFrame = bonusFrames;
 
         flashTick = 4;
         this.level = level;
         score = 0;
-        bonusScore = 0;
+        levelScore = 0;
         notifyTimer = 0;
         fullRowCount = 0;
         scoreFlash = 0;
@@ -331,7 +331,7 @@ final class PlayField {
     private void applyLevel() {
         levelEnded = false;
         fillHeight = 0;
-        bonusScore = 0;
+        levelScore = 0;
 
         switch (level) {
             default:
@@ -399,7 +399,7 @@ final class PlayField {
             textId = 32;
             scoreFlash--;
         } else if (notifyTimer > 0) {
-            textId = pieceType + 33;
+            textId = bonusType + 33;
             notifyTimer--;
         }
 
@@ -488,12 +488,12 @@ final class PlayField {
             if (clearTimer >= clearTimerMax) {
                 int attempts = columnCount;
                 while (attempts > 0) {
-                    // sparkX stays below the last column. sparkY starts at row 4, so sparkY - 1 is
+                    // bonusX stays below the last column. bonusY starts at row 4, so bonusY - 1 is
                     // always a valid index and the bonus never appears in the top rows.
-                    sparkX = nextRandom(columnCount - 1);
-                    sparkY = 4 + nextRandom(rowCount - 4);
+                    bonusX = nextRandom(columnCount - 1);
+                    bonusY = 4 + nextRandom(rowCount - 4);
                     attempts--;
-                    if (grid[sparkY][sparkX] == -1 && grid[sparkY - 1][sparkX] == -1) {
+                    if (grid[bonusY][bonusX] == -1 && grid[bonusY - 1][bonusX] == -1) {
                         break;
                     }
                 }
@@ -506,27 +506,27 @@ final class PlayField {
 
                     // Only bonus types that have an image can be picked; with none, no bonus
                     // appears.
-                    if (hasPieceType0) {
+                    if (hasBonusImage0) {
                         types[available++] = 0;
                     }
-                    if (hasPieceType1) {
+                    if (hasBonusImage1) {
                         types[available++] = 1;
                     }
-                    if (hasPieceType2) {
+                    if (hasBonusImage2) {
                         types[available++] = 2;
                     }
-                    if (hasPieceType3) {
+                    if (hasBonusImage3) {
                         types[available++] = 3;
                     }
 
                     if (available != 0) {
-                        pieceType = types[nextRandom(available)];
-                        sparkX *= tileSize;
-                        sparkY *= tileSize;
-                        flashCount = 0;
-                        // A flashFrame below flashFrames makes the bonus visible, and flashCount
+                        bonusType = types[nextRandom(available)];
+                        bonusX *= tileSize;
+                        bonusY *= tileSize;
+                        bonusTicks = 0;
+                        // A bonusFrame below bonusFrames makes the bonus visible, and bonusTicks
                         // then counts ticks until it expires.
-                        flashFrame = 0;
+                        bonusFrame = 0;
                     }
                 }
             }
@@ -1108,7 +1108,7 @@ final class PlayField {
                 // Another 10 is added when more than one full row has been counted since the last
                 // scan that found none.
                 score += 10;
-                bonusScore += 10;
+                levelScore += 10;
                 secondsLeft = 59;
                 fillHeight += dropStep;
                 canvas.hud.fillLevel = fillHeight;
@@ -1116,7 +1116,7 @@ final class PlayField {
 
                 if (fullRowCount > 1) {
                     score += 10;
-                    bonusScore += 10;
+                    levelScore += 10;
                 }
 
                 // The board is filled: status 1 ends the level, and levelEnded empties the grid
@@ -1126,7 +1126,7 @@ final class PlayField {
                     canvas.hud.topOffset = 0;
                     animY = fillHeight;
                     dangerTimer = 30;
-                    flashFrame = flashFrames;
+                    bonusFrame = bonusFrames;
                     status = 1;
                 }
 
@@ -1226,17 +1226,17 @@ final class PlayField {
             if (secondsLeft < 1) {
                 secondsLeft = 59;
                 score -= 10;
-                bonusScore -= 10;
+                levelScore -= 10;
                 score = score < 0 ? 0 : score;
-                bonusScore = bonusScore < 0 ? 0 : bonusScore;
+                levelScore = levelScore < 0 ? 0 : levelScore;
                 scoreFlash = 15;
             }
 
             // A visible bonus expires on its sixth tick.
-            if (flashFrame < flashFrames) {
-                flashCount++;
-                if (flashCount > 5) {
-                    flashFrame = flashFrames;
+            if (bonusFrame < bonusFrames) {
+                bonusTicks++;
+                if (bonusTicks > 5) {
+                    bonusFrame = bonusFrames;
                 }
             }
 
@@ -1352,45 +1352,45 @@ final class PlayField {
             }
         }
 
-        if (flashFrame < flashFrames) {
-            g.setClip(sparkX + offsetX, baseOffsetY + sparkY + offsetY, tileSize, tileSize);
+        if (bonusFrame < bonusFrames) {
+            g.setClip(bonusX + offsetX, baseOffsetY + bonusY + offsetY, tileSize, tileSize);
 
-            switch (pieceType) {
+            switch (bonusType) {
                 case 0:
-                    g.drawImage(pieceImage0,
-                            sparkX + offsetX,
-                            baseOffsetY + sparkY - flashFrame * tileSize + offsetY,
+                    g.drawImage(bonusImage0,
+                            bonusX + offsetX,
+                            baseOffsetY + bonusY - bonusFrame * tileSize + offsetY,
                             anchorFlags);
                     break;
                 case 1:
-                    g.drawImage(pieceImage1,
-                            sparkX + offsetX,
-                            baseOffsetY + sparkY - flashFrame * tileSize + offsetY,
+                    g.drawImage(bonusImage1,
+                            bonusX + offsetX,
+                            baseOffsetY + bonusY - bonusFrame * tileSize + offsetY,
                             anchorFlags);
                     break;
                 case 2:
-                    g.drawImage(pieceImage2,
-                            sparkX + offsetX,
-                            baseOffsetY + sparkY - flashFrame * tileSize + offsetY,
+                    g.drawImage(bonusImage2,
+                            bonusX + offsetX,
+                            baseOffsetY + bonusY - bonusFrame * tileSize + offsetY,
                             anchorFlags);
                     break;
                 case 3:
-                    g.drawImage(pieceImage3,
-                            sparkX + offsetX,
-                            baseOffsetY + sparkY - flashFrame * tileSize + offsetY,
+                    g.drawImage(bonusImage3,
+                            bonusX + offsetX,
+                            baseOffsetY + bonusY - bonusFrame * tileSize + offsetY,
                             anchorFlags);
                     break;
             }
 
             // Loops the bonus frames on every drawn frame until the bonus expires or is hit.
-            flashFrame++;
+            bonusFrame++;
 
-            if (flashFrame == flashFrames) {
-                flashFrame = 0;
+            if (bonusFrame == bonusFrames) {
+                bonusFrame = 0;
             }
 
-            int centerX = sparkX + (tileSize >> 1);
-            int centerY = sparkY;
+            int centerX = bonusX + (tileSize >> 1);
+            int centerY = bonusY;
 
             // A hit is when the top-centre point of the bonus tile lies inside any piece cell; x
             // is tested strictly and y inclusively.
@@ -1404,7 +1404,7 @@ final class PlayField {
             if (hit) {
                 // Types 0 and 1 change the fall per gravity step by -1 or +1 for four ticks; type
                 // 2 adds 100 points; type 3 resets the timer.
-                switch (pieceType) {
+                switch (bonusType) {
                     case 0:
                         tilt = -1;
                         flashTick = 0;
@@ -1421,8 +1421,8 @@ final class PlayField {
                         break;
                 }
 
-                flashFrame = flashFrames;
-                // Shows the message at text id pieceType + 33 for 15 frames.
+                bonusFrame = bonusFrames;
+                // Shows the message at text id bonusType + 33 for 15 frames.
                 notifyTimer = 15;
             }
         }

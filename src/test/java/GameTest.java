@@ -176,18 +176,18 @@ public class GameTest {
     // Job 7
     @Test
     public void aBonusAppearsOnAFreeCellAndGoesAfterSixSeconds() throws Exception {
-        for (int landed = 0; num("flashFrame") == num("flashFrames") && landed < 20; landed++) {
+        for (int landed = 0; num("bonusFrame") == num("bonusFrames") && landed < 20; landed++) {
             drop();
         }
         release(Canvas.DOWN);
-        int x = num("sparkX");
-        int y = num("sparkY");
+        int x = num("bonusX");
+        int y = num("bonusY");
         assertEquals(-1, grid()[y / 12][x / 12]);
         press(x < 72 ? Canvas.RIGHT : Canvas.LEFT);
         frames(124);
-        assertTrue(num("flashFrame") < num("flashFrames"));
+        assertTrue(num("bonusFrame") < num("bonusFrames"));
         frames(26);
-        assertEquals(num("flashFrames"), num("flashFrame"));
+        assertEquals(num("bonusFrames"), num("bonusFrame"));
     }
 
     // Job 7: a touch applies each kind of bonus and shows its message.
@@ -199,11 +199,11 @@ public class GameTest {
             newCanvas();
             frames(30);
             spawn(0);
-            set("pieceType", type);
-            set("sparkX", 4 * 12);
-            set("sparkY", 10 * 12);
-            set("flashFrame", 0);
-            set("flashCount", 0);
+            set("bonusType", type);
+            set("bonusX", 4 * 12);
+            set("bonusY", 10 * 12);
+            set("bonusFrame", 0);
+            set("bonusTicks", 0);
             frames(1);
             press(Canvas.DOWN);
             frames(16);
@@ -290,7 +290,7 @@ public class GameTest {
     public void messagesShowOneAtATimeByPriorityCentredOverTheFloor() throws Exception {
         set("dangerTimer", 3);
         set("scoreFlash", 3);
-        set("pieceType", 2);
+        set("bonusType", 2);
         set("notifyTimer", 3);
         Screen screen = look();
         assertEquals("Level complete", screen.message());
