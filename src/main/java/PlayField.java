@@ -68,13 +68,13 @@ final class PlayField {
     private int rowCount;
     private int shapeIndex;
     private int fallSpeed;
-    private int rotateStep;
+    private int fallInterval;
     private int slideStep;
-    private int tilt;
+    private int speedChange;
     private int bonusTicks;
     private int bonusFrames;
     private int bonusFrame;
-    private int flashTick;
+    private int speedChangeTicks;
     private int bonusType;
     private boolean hasBonusImage0;
     private boolean hasBonusImage1;
@@ -82,8 +82,8 @@ final class PlayField {
     private boolean hasBonusImage3;
     private int tileSize;
     private int pieceRows;
-    private int landedRow;
-    private int scrollDirection;
+    private int tileOffset;
+    private int sweepDirection;
     private int columnFlash[];
     private int clearRowY;
     private int clearTimer;
@@ -119,7 +119,7 @@ final class PlayField {
     private boolean gameOver;
     private boolean levelEnded;
     private int nextPieceType;
-    private int sparkSeed;
+    private int nextPieceRow;
     private int grid[][];
 
     private int[][][] sparkVectors;
@@ -127,10 +127,10 @@ final class PlayField {
     private int secondsLeft;
     private int level;
     private int levelScore;
-    private int dropStep;
+    private int fillStep;
     private int fillHeight;
     private int animY;
-    private int dangerTimer;
+    private int levelEndTimer;
     private int notifyTimer;
     private int fullRowCount;
     private int scoreFlash;
@@ -240,7 +240,7 @@ final class PlayField {
             }
         }
 
-        rotateStep = 2;
+        fallInterval = 2;
         slideStep = tileSize >> 2;
         pieceRows = this.tileImage.getHeight() / tileSize;
         // Matches the sweep length: the largest column countdown is 10 + columnCount - 1, so the
@@ -248,7 +248,7 @@ final class PlayField {
         // clear is running.
         clearTimerMax = columnCount - 1 + 10;
         clearTimer = clearTimerMax;
-        scrollDirection = 0;
+        sweepDirection = 0;
 
         // All bonus images are taken to have the frame count of the first present one. With none
         // present, bonusFrames keeps its earlier value.
@@ -265,7 +265,7 @@ final class PlayField {
         // A bonusFrame equal to bonusFrames means no bonus is shown.
         bonusFrame = bonusFrames;
 
-        flashTick = 4;
+        speedChangeTicks = 4;
         this.level = level;
         score = 0;
         levelScore = 0;
@@ -280,16 +280,16 @@ final class PlayField {
         nextSpawnDelay = nextRandom(4);
         randomSeed = (int) System.currentTimeMillis();
         secondsLeft = 59;
-        tilt = 0;
+        speedChange = 0;
         gameOver = false;
         levelEnded = false;
         lastTick = 0L;
-        // dropStep is 10% of boardHeight, truncated, so a level can take 11 clears. boardHeight
-        // 192 gives dropStep 19, and ten clears reach only 190.
-        dropStep = boardHeight * 10 / 100;
+        // fillStep is 10% of boardHeight, truncated, so a level can take 11 clears. boardHeight
+        // 192 gives fillStep 19, and ten clears reach only 190.
+        fillStep = boardHeight * 10 / 100;
         fillHeight = 0;
         animY = 0;
-        dangerTimer = 0;
+        levelEndTimer = 0;
 
         createBlock(nextRandom(7), nextRandom(pieceRows), true);
 
@@ -336,7 +336,7 @@ final class PlayField {
         switch (level) {
             default:
                 fallSpeed = 4;
-                rotateStep = 1;
+                fallInterval = 1;
                 break;
             case 1:
                 if (boardBottom < 160) {
@@ -344,35 +344,35 @@ final class PlayField {
                 } else {
                     fallSpeed = 2;
                 }
-                rotateStep = 2;
+                fallInterval = 2;
                 break;
             case 2:
                 fallSpeed = 3;
-                rotateStep = 3;
+                fallInterval = 3;
                 break;
             case 3:
                 fallSpeed = 2;
-                rotateStep = 1;
+                fallInterval = 1;
                 break;
             case 4:
                 fallSpeed = 3;
-                rotateStep = 2;
+                fallInterval = 2;
                 break;
             case 5:
                 fallSpeed = 4;
-                rotateStep = 3;
+                fallInterval = 3;
                 break;
             case 6:
                 fallSpeed = 4;
-                rotateStep = 2;
+                fallInterval = 2;
                 break;
             case 7:
                 fallSpeed = 3;
-                rotateStep = 1;
+                fallInterval = 1;
                 break;
             case 8:
                 fallSpeed = 5;
-                rotateStep = 2;
+                fallInterval = 2;
                 break;
         }
 
@@ -384,7 +384,7 @@ final class PlayField {
     }
 
     /**
-     * Shows one message at a time, by priority: game over, then dangerTimer, scoreFlash,
+     * Shows one message at a time, by priority: game over, then levelEndTimer, scoreFlash,
      * notifyTimer. Only the chosen timer counts down, so a lower one waits its turn.
      */
     public final void drawMessage(Graphics g) {
@@ -392,9 +392,9 @@ final class PlayField {
 
         if (gameOver) {
             textId = 29;
-        } else if (dangerTimer > 0) {
+        } else if (levelEndTimer > 0) {
             textId = 30;
-            dangerTimer--;
+            levelEndTimer--;
         } else if (scoreFlash > 0) {
             textId = 32;
             scoreFlash--;
@@ -437,13 +437,13 @@ final class PlayField {
         row = (shape >= pieceRows || shape < 0) ? 0 : shape;
 
         shapeIndex = shape;
-        // The piece's tile sits landedRow pixels down the tile strip, and drawing the strip that
+        // The piece's tile sits tileOffset pixels down the tile strip, and drawing the strip that
         // far up inside a one-tile clip shows it.
-        landedRow = row * tileSize;
+        tileOffset = row * tileSize;
 
         if (newFall) {
             nextPieceType = nextRandom(7);
-            sparkSeed = nextRandom(pieceRows);
+            nextPieceRow = nextRandom(pieceRows);
         }
 
         spawning = true;
@@ -544,10 +544,10 @@ final class PlayField {
                 sliding = false;
             }
 
-            // Gravity applies only on frames where frameCounter is a multiple of rotateStep. With
-            // rotateStep 3 and fallSpeed 4 the piece drops 4 pixels every third frame.
-            if (frameCounter % rotateStep == 0) {
-                fallOffset += fallSpeed + tilt;
+            // Gravity applies only on frames where frameCounter is a multiple of fallInterval. With
+            // fallInterval 3 and fallSpeed 4 the piece drops 4 pixels every third frame.
+            if (frameCounter % fallInterval == 0) {
+                fallOffset += fallSpeed + speedChange;
             }
 
             // Caps the vertical step at one tile so a piece cannot pass a whole row between
@@ -680,14 +680,14 @@ final class PlayField {
                         || grid[cellRow3 + 1][cellCol3] != -1)
                         && stuckCount++ > 8) {
                     // Reached on the tenth consecutive resting frame, because the post-increment
-                    // test fails for stuckCount 0 through 8. The grid keeps landedRow, the pixel
+                    // test fails for stuckCount 0 through 8. The grid keeps tileOffset, the pixel
                     // offset of the piece's tile in the strip, and drawPlayfield uses it to pick
                     // the image.
                     stuckCount = 0;
-                    grid[cellRow0][cellCol0] = landedRow;
-                    grid[cellRow1][cellCol1] = landedRow;
-                    grid[cellRow2][cellCol2] = landedRow;
-                    grid[cellRow3][cellCol3] = landedRow;
+                    grid[cellRow0][cellCol0] = tileOffset;
+                    grid[cellRow1][cellCol1] = tileOffset;
+                    grid[cellRow2][cellCol2] = tileOffset;
+                    grid[cellRow3][cellCol3] = tileOffset;
 
                     // A piece that lands touching row 0 ends the game. Status 2 is read through
                     // getStatus.
@@ -700,9 +700,9 @@ final class PlayField {
                     // Scans for a full row before spawning. A full row resets clearTimer to 0, so
                     // the next createBlock skips bonus placement while the sweep runs.
                     prepareRowClear();
-                    // sparkSeed is passed as the row argument, which createBlock replaces with the
-                    // shape index.
-                    createBlock(nextPieceType, sparkSeed, true);
+                    // nextPieceRow is passed as the row argument, which createBlock replaces with
+                    // the shape index.
+                    createBlock(nextPieceType, nextPieceRow, true);
                 } else {
                     if (stuckCount > 0) {
                         if (grid[cellRow0 + 1][cellCol0] == -1
@@ -736,13 +736,13 @@ final class PlayField {
                 // row below to check and no game-over test.
                 if (stuckCount++ > 8) {
                     stuckCount = 0;
-                    grid[cellRow0][cellCol0] = landedRow;
-                    grid[cellRow1][cellCol1] = landedRow;
-                    grid[cellRow2][cellCol2] = landedRow;
-                    grid[cellRow3][cellCol3] = landedRow;
+                    grid[cellRow0][cellCol0] = tileOffset;
+                    grid[cellRow1][cellCol1] = tileOffset;
+                    grid[cellRow2][cellCol2] = tileOffset;
+                    grid[cellRow3][cellCol3] = tileOffset;
 
                     prepareRowClear();
-                    createBlock(nextPieceType, sparkSeed, true);
+                    createBlock(nextPieceType, nextPieceRow, true);
                 } else {
                     // While resting, each cell snaps to the top of its row, dropping the 3-pixel
                     // spawn lift and any part-tile fall.
@@ -1027,7 +1027,7 @@ final class PlayField {
 
             // The sweep direction alternates with each clear. Direction 1 reverses the countdowns
             // so the right end goes first.
-            scrollDirection = scrollDirection == 0 ? 1 : 0;
+            sweepDirection = sweepDirection == 0 ? 1 : 0;
 
             for (int c = 0; c < columnCount; c++) {
                 // Column c drops below 10 after c + 1 frames, which hides its cell in the cleared
@@ -1048,7 +1048,7 @@ final class PlayField {
                 sparkVectors[c][3][1] = 3 + canvas.randomBelow(4);
             }
 
-            if (scrollDirection == 1) {
+            if (sweepDirection == 1) {
                 int[] temp = new int[columnFlash.length];
                 for (int c = 0; c < columnCount; c++) {
                     temp[c] = columnFlash[c];
@@ -1080,7 +1080,7 @@ final class PlayField {
 
         // Counts the sweep down until the column that started highest reaches 0. Earlier columns
         // go negative, which keeps them hidden without sparks.
-        if (scrollDirection == 0) {
+        if (sweepDirection == 0) {
             if (columnFlash[columnCount - 1] != 0) {
                 for (int c = 0; c < columnCount; c++) {
                     columnFlash[c]--;
@@ -1104,13 +1104,13 @@ final class PlayField {
                     }
                 }
 
-                // Each cleared row scores 10, resets the timer and raises fillHeight by dropStep.
+                // Each cleared row scores 10, resets the timer and raises fillHeight by fillStep.
                 // Another 10 is added when more than one full row has been counted since the last
                 // scan that found none.
                 score += 10;
                 levelScore += 10;
                 secondsLeft = 59;
-                fillHeight += dropStep;
+                fillHeight += fillStep;
                 canvas.hud.fillLevel = fillHeight;
                 canvas.hud.topOffset = canvas.height - fillHeight;
 
@@ -1125,7 +1125,7 @@ final class PlayField {
                     levelEnded = true;
                     canvas.hud.topOffset = 0;
                     animY = fillHeight;
-                    dangerTimer = 30;
+                    levelEndTimer = 30;
                     bonusFrame = bonusFrames;
                     status = 1;
                 }
@@ -1135,7 +1135,7 @@ final class PlayField {
                 prepareRowClear();
                 // Restarts the falling piece from the top with its current shape; newFall false
                 // keeps the preview piece.
-                createBlock(shapeIndex, landedRow, false);
+                createBlock(shapeIndex, tileOffset, false);
                 // rowsClearing is cleared only after the re-spawn, so createBlock's own moveBlock
                 // call does nothing and the piece starts moving next frame.
                 rowsClearing = false;
@@ -1154,8 +1154,8 @@ final class PlayField {
         keyOther = other;
         active = true;
 
-        // frameTick advances once per 25 frames. The countdown, bonus expiry and tilt timer all
-        // run on these ticks.
+        // frameTick advances once per 25 frames. The countdown, bonus expiry and speed change
+        // all run on these ticks.
         frameCounter++;
         if (frameCounter >= 25) {
             frameCounter = 0;
@@ -1185,8 +1185,8 @@ final class PlayField {
 
         // During a sweep and after game over, input is stored but nothing moves and the clock does
         // not run.
-        if ((scrollDirection == 0 && columnFlash[columnCount - 1] > 0)
-                || (scrollDirection == 1 && columnFlash[0] > 0)
+        if ((sweepDirection == 0 && columnFlash[columnCount - 1] > 0)
+                || (sweepDirection == 1 && columnFlash[0] > 0)
                 || gameOver) {
             return active;
         }
@@ -1211,8 +1211,8 @@ final class PlayField {
             active = false;
         } else if ((keyRotate || keyDownHeld) && !spawning) {
             // On a gravity frame, adding fallSpeed makes a full tile; on other frames the piece
-            // still moves tileSize - fallSpeed. Tilt can push past a tile, and moveBlock caps the
-            // step at tileSize.
+            // still moves tileSize - fallSpeed. A speed change can push past a tile, and moveBlock
+            // caps the step at tileSize.
             fallOffset = tileSize - fallSpeed;
         }
 
@@ -1240,11 +1240,11 @@ final class PlayField {
                 }
             }
 
-            // Tilt from a bonus lasts until flashTick counts back up to 4 ticks.
-            if (flashTick < 4) {
-                flashTick++;
-                if (flashTick == 4) {
-                    tilt = 0;
+            // A speed change from a bonus lasts until speedChangeTicks counts back up to 4 ticks.
+            if (speedChangeTicks < 4) {
+                speedChangeTicks++;
+                if (speedChangeTicks == 4) {
+                    speedChange = 0;
                 }
             }
         }
@@ -1272,22 +1272,22 @@ final class PlayField {
         // The falling piece is hidden during a clear and after the level ends.
         if (clearTimer >= clearTimerMax && !levelEnded) {
             g.setClip(cellX0 + offsetX, baseOffsetY + cellY0 + offsetY, tileSize, tileSize);
-            // Subtracting landedRow inside the one-tile clip shows the piece's own tile from the
+            // Subtracting tileOffset inside the one-tile clip shows the piece's own tile from the
             // strip.
             g.drawImage(tileImage, cellX0 + offsetX,
-                    baseOffsetY + cellY0 - landedRow + offsetY, anchorFlags);
+                    baseOffsetY + cellY0 - tileOffset + offsetY, anchorFlags);
 
             g.setClip(cellX1 + offsetX, baseOffsetY + cellY1 + offsetY, tileSize, tileSize);
             g.drawImage(tileImage, cellX1 + offsetX,
-                    baseOffsetY + cellY1 - landedRow + offsetY, anchorFlags);
+                    baseOffsetY + cellY1 - tileOffset + offsetY, anchorFlags);
 
             g.setClip(cellX2 + offsetX, baseOffsetY + cellY2 + offsetY, tileSize, tileSize);
             g.drawImage(tileImage, cellX2 + offsetX,
-                    baseOffsetY + cellY2 - landedRow + offsetY, anchorFlags);
+                    baseOffsetY + cellY2 - tileOffset + offsetY, anchorFlags);
 
             g.setClip(cellX3 + offsetX, baseOffsetY + cellY3 + offsetY, tileSize, tileSize);
             g.drawImage(tileImage, cellX3 + offsetX,
-                    baseOffsetY + cellY3 - landedRow + offsetY, anchorFlags);
+                    baseOffsetY + cellY3 - tileOffset + offsetY, anchorFlags);
         }
 
         for (int r = 0; r < rowCount; r++) {
@@ -1299,8 +1299,8 @@ final class PlayField {
                     g.setClip(px + offsetX + shakeX, py + offsetY + shakeY, tileSize, tileSize);
 
                     // cells of the row being cleared vanish column by column
-                    if ((scrollDirection == 0 && columnFlash[columnCount - 1] > 0)
-                            || (scrollDirection == 1 && columnFlash[0] > 0)) {
+                    if ((sweepDirection == 0 && columnFlash[columnCount - 1] > 0)
+                            || (sweepDirection == 1 && columnFlash[0] > 0)) {
                         // Hides cells only in the cleared row, and only for columns whose
                         // countdown has fallen below 10.
                         if (columnFlash[c] < 10 && clearRowY / tileSize == r) {
@@ -1323,8 +1323,8 @@ final class PlayField {
             shakeY = 0;
         }
 
-        if ((scrollDirection == 0 && columnFlash[columnCount - 1] > 0)
-                || (scrollDirection == 1 && columnFlash[0] > 0)) {
+        if ((sweepDirection == 0 && columnFlash[columnCount - 1] > 0)
+                || (sweepDirection == 1 && columnFlash[0] > 0)) {
             g.setColor(canvas.backgroundColor);
             g.setClip(0, 0, viewWidth, boardBottom);
 
@@ -1406,12 +1406,12 @@ final class PlayField {
                 // 2 adds 100 points; type 3 resets the timer.
                 switch (bonusType) {
                     case 0:
-                        tilt = -1;
-                        flashTick = 0;
+                        speedChange = -1;
+                        speedChangeTicks = 0;
                         break;
                     case 1:
-                        tilt = 1;
-                        flashTick = 0;
+                        speedChange = 1;
+                        speedChangeTicks = 0;
                         break;
                     case 2:
                         score += 100;

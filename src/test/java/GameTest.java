@@ -194,7 +194,7 @@ public class GameTest {
     @Test
     public void aPieceTouchingABonusAppliesIt() throws Exception {
         String[] messages = {"Slower fall", "Faster fall", "+100 points", "Time reset"};
-        int[] tilts = {-1, 1, 0, 0};
+        int[] speedChanges = {-1, 1, 0, 0};
         for (int type = 0; type < 4; type++) {
             newCanvas();
             frames(30);
@@ -209,7 +209,7 @@ public class GameTest {
             frames(16);
             Screen screen = look();
             assertEquals(messages[type], screen.message());
-            assertEquals(tilts[type], num("tilt"));
+            assertEquals(speedChanges[type], num("speedChange"));
             assertEquals(type == 2 ? "100" : "0", screen.texts.get(SCORE_Y));
             assertEquals(type == 3 ? "59" : "58", screen.texts.get(TIME_Y));
         }
@@ -288,7 +288,7 @@ public class GameTest {
     // Job 11
     @Test
     public void messagesShowOneAtATimeByPriorityCentredOverTheFloor() throws Exception {
-        set("dangerTimer", 3);
+        set("levelEndTimer", 3);
         set("scoreFlash", 3);
         set("bonusType", 2);
         set("notifyTimer", 3);
@@ -365,9 +365,9 @@ public class GameTest {
         fillRow(15, 4);
         spawn(0);
         drop();
-        int direction = num("scrollDirection");
+        int direction = num("sweepDirection");
         frames(25);
-        assertEquals(1 - direction, num("scrollDirection"));
+        assertEquals(1 - direction, num("sweepDirection"));
         frames(25);
         assertEquals("40", look().texts.get(SCORE_Y));
         assertEquals(38, canvas.hud.fillLevel);
