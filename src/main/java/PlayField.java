@@ -418,7 +418,7 @@ final class PlayField {
             canvas.drawText(g, text,
                     (viewWidth - canvas.textWidth(text, 1, false) >> 1) + offsetX,
                     boardBottom - canvas.lineHeight - 5 + offsetY,
-                    1, 16,
+                    1, Graphics.TOP,
                     0, 0);
         }
     }
@@ -828,10 +828,10 @@ final class PlayField {
         // Because collision starts true, any cell outside the board or in its bottom row counts as
         // a clash.
         if (cellX0 >= 0 && cellX1 >= 0 && cellX2 >= 0 && cellX3 >= 0
-                && cellX0 <= boardWidth - tileSize
-                && cellX1 <= boardWidth - tileSize
-                && cellX2 <= boardWidth - tileSize
-                && cellX3 <= boardWidth - tileSize
+                && cellX0 <= maxX
+                && cellX1 <= maxX
+                && cellX2 <= maxX
+                && cellX3 <= maxX
                 && cellY0 < boardHeight - tileSize
                 && cellY1 < boardHeight - tileSize
                 && cellY2 < boardHeight - tileSize
@@ -933,31 +933,31 @@ final class PlayField {
             infoX += 7;
         }
 
-        int typeX = infoX;
-        int typeY = infoY1;
+        int previewX = infoX;
+        int previewY = infoY1;
 
         // Centres the preview in a box 2 cells wide and 4 tall: shape 0 is one cell wide, shape 1
         // is two cells tall, and the rest are three tall.
         switch (nextPieceType) {
             case 0:
-                typeX += cellSize >> 1;
+                previewX += cellSize >> 1;
                 break;
             case 1:
-                typeY += cellSize;
+                previewY += cellSize;
                 break;
             case 2:
             case 3:
             case 4:
             case 5:
             case 6:
-                typeY += cellSize >> 1;
+                previewY += cellSize >> 1;
                 break;
         }
 
-        drawCell(g, typeX + shapeX[nextPieceType][0] * cellSize, typeY + shapeY[nextPieceType][0] * cellSize);
-        drawCell(g, typeX + shapeX[nextPieceType][1] * cellSize, typeY + shapeY[nextPieceType][1] * cellSize);
-        drawCell(g, typeX + shapeX[nextPieceType][2] * cellSize, typeY + shapeY[nextPieceType][2] * cellSize);
-        drawCell(g, typeX + shapeX[nextPieceType][3] * cellSize, typeY + shapeY[nextPieceType][3] * cellSize);
+        drawCell(g, previewX + shapeX[nextPieceType][0] * cellSize, previewY + shapeY[nextPieceType][0] * cellSize);
+        drawCell(g, previewX + shapeX[nextPieceType][1] * cellSize, previewY + shapeY[nextPieceType][1] * cellSize);
+        drawCell(g, previewX + shapeX[nextPieceType][2] * cellSize, previewY + shapeY[nextPieceType][2] * cellSize);
+        drawCell(g, previewX + shapeX[nextPieceType][3] * cellSize, previewY + shapeY[nextPieceType][3] * cellSize);
         g.setColor(canvas.backgroundColor);
 
         int textCenterX = canvas.width - (sidePanelImage.getWidth() >> 1) - rightMargin;
@@ -966,26 +966,24 @@ final class PlayField {
             textCenterX -= 2;
         }
 
-        String levelLabel;
-
         // The level number is shown only when settings[6] is 0.
-        levelLabel = canvas.settings[6] == 0
+        String levelLabel = canvas.settings[6] == 0
                 ? Integer.toString(level) : "-";
         canvas.drawText(g, levelLabel,
                 textCenterX - (canvas.textWidth(levelLabel, 1, false) >> 1),
-                infoY2, 1, 16, 0, 0);
+                infoY2, 1, Graphics.TOP, 0, 0);
 
         String timeLabel = Integer.toString(secondsLeft);
 
         canvas.drawText(g, timeLabel,
                 textCenterX - (canvas.textWidth(timeLabel, 1, false) >> 1),
-                infoY3, 1, 16, 0, 0);
+                infoY3, 1, Graphics.TOP, 0, 0);
 
         String scoreLabel = Integer.toString(score);
 
         canvas.drawText(g, scoreLabel,
                 textCenterX - (canvas.textWidth(scoreLabel, 1, false) >> 1),
-                infoY4, 1, 16, 0, 0);
+                infoY4, 1, Graphics.TOP, 0, 0);
     }
 
     private void drawCell(Graphics g, int x, int y) {
@@ -1263,7 +1261,7 @@ final class PlayField {
         }
 
         g.setColor(canvas.backgroundColor);
-        g.setClip(0, 0 + offsetTop, canvas.width, canvas.height);
+        g.setClip(0, offsetTop, canvas.width, canvas.height);
         // The band height is fillHeight - animY, which shrinks 2 pixels per frame as update moves
         // animY toward fillHeight.
         g.fillRect(0, animY + offsetTop, viewWidth, fillHeight - animY);
@@ -1316,12 +1314,8 @@ final class PlayField {
 
         // Shake set during the sweep below is applied to the next frame's cells, then cleared
         // here.
-        if (shakeX != 0) {
-            shakeX = 0;
-        }
-        if (shakeY != 0) {
-            shakeY = 0;
-        }
+        shakeX = 0;
+        shakeY = 0;
 
         if ((sweepDirection == 0 && columnFlash[columnCount - 1] > 0)
                 || (sweepDirection == 1 && columnFlash[0] > 0)) {
@@ -1430,7 +1424,6 @@ final class PlayField {
         g.setClip(0, 0, canvas.width, canvas.height);
         if (floorImage != null) {
             int floorY = boardBottom - floorImage.getHeight() + offsetY;
-            g.setClip(0, 0, canvas.width, canvas.height);
             g.setColor(canvas.floorColor);
             // Fills 50 pixels below the top of the floor with floorColor before the floor image is
             // drawn over it.
