@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of the game, played through the MIDlet's canvas in MicroEmulator's headless device:
+ * The game, played through the MIDlet's canvas in MicroEmulator's headless device:
  * keys as the canvas gets them, frames as its loop runs them, and what is checked read from a
  * paint of the screen or, where nothing shows it, from PlayField.
  */
@@ -54,7 +54,6 @@ public class GameTest {
         field = (PlayField) get(canvas, "playField");
     }
 
-    // Job 1
     @Test
     public void startShowsTheGameFullScreenWithAFallingPiece() throws Exception {
         canvas = started;
@@ -76,7 +75,6 @@ public class GameTest {
         assertEquals(0xc8c8c8, look().rgb(172, 170));
     }
 
-    // Job 2
     @Test
     public void leftAndRightSlideATileAPressAndOnWhileHeldUpToTheWall() throws Exception {
         press(Canvas.RIGHT);
@@ -107,7 +105,6 @@ public class GameTest {
         assertEquals(x, minX());
     }
 
-    // Job 3
     @Test
     public void upAndFireTurnThePieceAQuarter() throws Exception {
         spawn(0);
@@ -122,7 +119,6 @@ public class GameTest {
         assertEquals(num("cellX0"), num("cellX3"));
     }
 
-    // Job 4
     @Test
     public void downDropsATileAFrameAndANewPieceWaitsForItsRelease() throws Exception {
         frames(1);
@@ -142,7 +138,6 @@ public class GameTest {
         assertTrue(num("baseY") - y >= 20);
     }
 
-    // Job 5
     @Test
     public void aRestingPieceSettlesAndThePreviewedPieceEnters() throws Exception {
         int next = num("nextPieceType");
@@ -154,7 +149,6 @@ public class GameTest {
         assertTrue(num("baseY") < 0);
     }
 
-    // Job 6
     @Test
     public void aFullRowSweepsAwayAndScores() throws Exception {
         set("secondsLeft", 30);
@@ -173,7 +167,6 @@ public class GameTest {
         assertEquals(-1, grid()[12][4]);
     }
 
-    // Job 7
     @Test
     public void aBonusAppearsOnAFreeCellAndGoesAfterSixSeconds() throws Exception {
         for (int landed = 0; num("bonusFrame") == num("bonusFrames") && landed < 20; landed++) {
@@ -190,7 +183,7 @@ public class GameTest {
         assertEquals(num("bonusFrames"), num("bonusFrame"));
     }
 
-    // Job 7: a touch applies each kind of bonus and shows its message.
+    // A touch applies each kind of bonus and shows its message.
     @Test
     public void aPieceTouchingABonusAppliesIt() throws Exception {
         String[] messages = {"Slower fall", "Faster fall", "+100 points", "Time reset"};
@@ -215,7 +208,6 @@ public class GameTest {
         }
     }
 
-    // Job 8
     @Test
     public void theTimeCountsDownAndAtZeroCostsTenPoints() throws Exception {
         frames(25);
@@ -233,7 +225,6 @@ public class GameTest {
         assertEquals("0", look().texts.get(SCORE_Y));
     }
 
-    // Job 9
     @Test
     public void aFilledBoardEndsTheLevelAndFireStartsTheNext() throws Exception {
         frames(30);
@@ -260,7 +251,6 @@ public class GameTest {
         assertEquals(27, num("baseY") - y);
     }
 
-    // Job 10
     @Test
     public void aPieceSettlingInTheTopRowEndsTheGameAndAKeyStartsANewOne() throws Exception {
         canvas.hud.fillLevel = 38;
@@ -285,7 +275,6 @@ public class GameTest {
         assertEquals(0x202838, screen.rgb(2, 184));
     }
 
-    // Job 11
     @Test
     public void messagesShowOneAtATimeByPriorityCentredOverTheFloor() throws Exception {
         set("levelEndTimer", 3);
